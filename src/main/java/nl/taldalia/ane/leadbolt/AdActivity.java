@@ -1,6 +1,7 @@
 package nl.taldalia.ane.leadbolt;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.pad.android.iappad.AdController;
@@ -30,6 +31,16 @@ public final class AdActivity extends Activity implements AdListener {
 		// This activity is both the Android host and the listener, so the ad callbacks below land
 		// here.
 		_adController = new AdController(this, adID, this);
+		_adController.loadAd();
+	}
+
+	/** ShowAdFunction's REORDER_TO_FRONT brings this open activity forward with a new "adID". */
+	@Override
+	protected void onNewIntent(final Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		_adController.destroyAd();
+		_adController = new AdController(this, intent.getStringExtra("adID"), this);
 		_adController.loadAd();
 	}
 
