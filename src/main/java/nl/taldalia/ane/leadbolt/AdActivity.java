@@ -38,7 +38,6 @@ public final class AdActivity extends Activity implements AdListener {
 	@Override
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
-		setIntent(intent);
 		_adController.destroyAd();
 		_adController = new AdController(this, intent.getStringExtra("adID"), this);
 		_adController.loadAd();
