@@ -49,9 +49,9 @@ public class EventHandler {
            Object[] mStartIntentSenderArgs = new Object[5];
            mStartIntentSenderArgs[0] = pendingIntent.getIntentSender();
            mStartIntentSenderArgs[1] = intent;
-           mStartIntentSenderArgs[2] = Integer.valueOf(0);
-           mStartIntentSenderArgs[3] = Integer.valueOf(0);
-           mStartIntentSenderArgs[4] = Integer.valueOf(0);
+           mStartIntentSenderArgs[2] = 0;
+           mStartIntentSenderArgs[3] = 0;
+           mStartIntentSenderArgs[4] = 0;
            // Any failure, including a null method or activity, is only logged, and no event
            // reaches the ActionScript side.
            _startIntentSender.invoke(Extension.context.getActivity(), mStartIntentSenderArgs);
